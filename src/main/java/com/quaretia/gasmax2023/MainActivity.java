@@ -3,6 +3,7 @@ package com.quaretia.gasmax2023;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -66,7 +67,7 @@ public class MainActivity extends CordovaActivity
         int height = metrics.heightPixels;
 
         // For example: "?no=<line>&mac=<id>&ver=2.1.1&width=1080&height=1920".
-        String queryParam = String.format(Locale.KOREA, "?no=%s&mac=%s&ver=%s&width=%d&height=%d", phoneNo, mac, ver, width, height);
+        String queryParam = String.format(Locale.KOREA, "?no=%s&mac=%s&ver=%s&width=%d&height=%d", phoneNo == null ? "" : Uri.encode(phoneNo), mac, ver, width, height);
         loadUrl(launchUrl + queryParam);
     }
 
@@ -132,8 +133,8 @@ public class MainActivity extends CordovaActivity
     {
         if (requestCode == REQUEST_APP_PERMISSIONS) {
             //  block in non granted case
-            boolean allGranted = true;
-            // A null or empty result array leaves allGranted true, so the page still loads.
+            // A null or empty result array is an interrupted request and counts as a refusal.
+            boolean allGranted = grantResults != null && grantResults.length > 0;
             if (grantResults != null) {
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {

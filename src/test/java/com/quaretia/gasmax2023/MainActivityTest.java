@@ -36,7 +36,7 @@ public class MainActivityTest
     @Before
     public void setUp()
     {
-        telephony.setLine1Number("01012345678");
+        telephony.setLine1Number("+821012345678");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     }
 
@@ -54,7 +54,7 @@ public class MainActivityTest
 
     private static String url(String mac)
     {
-        return "file:///android_asset/www/index.html?no=01012345678&mac=" + mac + "&ver=2.1.1&width=320&height=470";
+        return "file:///android_asset/www/index.html?no=%2B821012345678&mac=" + mac + "&ver=2.1.1&width=320&height=470";
     }
 
     @Test
@@ -74,10 +74,6 @@ public class MainActivityTest
         shadowOf(app).grantPermissions(PHONE_STATE);
         activity.onRequestPermissionsResult(1, PHONE_STATE, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(url("a1b2c3"), page(activity));
-
-        Activity emptyResult = launch();
-        emptyResult.onRequestPermissionsResult(1, PHONE_STATE, new int[0]);
-        assertEquals(url("a1b2c3"), page(emptyResult));
     }
 
     @Test
@@ -87,6 +83,11 @@ public class MainActivityTest
         activity.onRequestPermissionsResult(1, PHONE_STATE, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertNull(page(activity));
+
+        Activity interrupted = launch();
+        interrupted.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
+        assertNull(page(interrupted));
     }
 
     @Test
@@ -96,6 +97,8 @@ public class MainActivityTest
         Activity activity = launch();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(url("a1b2c3"), page(activity));
+        telephony.setLine1Number(null);
+        assertEquals(url("a1b2c3").replace("%2B821012345678", ""), page(launch()));
     }
 
     @Test
