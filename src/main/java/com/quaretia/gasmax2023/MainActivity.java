@@ -164,8 +164,6 @@ public class MainActivity extends CordovaActivity
 
     public static String getVersionName()
     {
-        String appVer = BuildConfig.VERSION_NAME + "";
-
-        return appVer;
+        return BuildConfig.VERSION_NAME;
     }
 }
