@@ -84,7 +84,7 @@ public class MainActivity extends CordovaActivity
         {
             TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             String mac_str = manager.getDeviceId();
-            if ((mac_str != null) && (mac_str.equalsIgnoreCase("unknown") == false))
+            if (mac_str != null && !mac_str.equalsIgnoreCase("unknown"))
             {
                 return mac_str;
             }
