@@ -58,7 +58,7 @@ public class MainActivity extends CordovaActivity
     {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String phoneNo = manager.getLine1Number();
-        String mac = getDeviceId(false);
+        String deviceId = getDeviceId(false);
         String ver = getVersionName();
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -67,15 +67,15 @@ public class MainActivity extends CordovaActivity
         int height = metrics.heightPixels;
 
         // For example: "?no=<line>&mac=<id>&ver=2.1.1&width=1080&height=1920".
-        String queryParam = String.format(Locale.KOREA, "?no=%s&mac=%s&ver=%s&width=%d&height=%d", phoneNo == null ? "" : Uri.encode(phoneNo), mac, ver, width, height);
+        String queryParam = String.format(Locale.KOREA, "?no=%s&mac=%s&ver=%s&width=%d&height=%d", phoneNo == null ? "" : Uri.encode(phoneNo), deviceId, ver, width, height);
         loadUrl(launchUrl + queryParam);
     }
 
-    private String getDeviceId(boolean mac) throws SecurityException
+    private String getDeviceId(boolean useAndroidId) throws SecurityException
     {
         // From API 29 on, and whenever the caller asks for it, the ANDROID_ID is returned. Below
         // that the telephony device id is tried first.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || mac)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || useAndroidId)
         {
             // 기기 식별값(ANDROID_ID) 얻기
             return Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -83,10 +83,10 @@ public class MainActivity extends CordovaActivity
         else
         {
             TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            String mac_str = manager.getDeviceId();
-            if (mac_str != null && !mac_str.equalsIgnoreCase("unknown"))
+            String deviceId = manager.getDeviceId();
+            if (deviceId != null && !deviceId.equalsIgnoreCase("unknown"))
             {
-                return mac_str;
+                return deviceId;
             }
             // A null or "unknown" id falls back to ANDROID_ID. The recursion passes true, so it
             // ends in the first branch.

@@ -52,9 +52,9 @@ public class MainActivityTest
         return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
     }
 
-    private static String url(String mac)
+    private static String url(String deviceId)
     {
-        return "file:///android_asset/www/index.html?no=%2B821012345678&mac=" + mac + "&ver=2.1.1&width=320&height=470";
+        return "file:///android_asset/www/index.html?no=%2B821012345678&mac=" + deviceId + "&ver=2.1.1&width=320&height=470";
     }
 
     @Test
